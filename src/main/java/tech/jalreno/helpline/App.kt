@@ -21,7 +21,7 @@ class App : Application() {
         // Keep the FCM token in the store and pass it on to the page.
         try {
             FirebaseMessaging.getInstance().token.addOnSuccessListener { tk ->
-                if (!tk.isNullOrBlank()) { Store.setPushToken(tk); WebHolder.event("token", tk) }
+                if (!tk.isNullOrBlank()) { Store.pushToken = tk; WebHolder.event("token", tk) }
             }
         } catch (_: Exception) {}
     }

@@ -19,10 +19,10 @@ class Bridge(private val ctx: Context) {
 
     // -- persistent storage ------------------------------------------------
 
-    @JavascriptInterface fun storeGet(): String = Store.getSession()
+    @JavascriptInterface fun storeGet(): String = Store.session
     @JavascriptInterface fun storeSet(json: String) { Store.sessionMerge(json) }
     @JavascriptInterface fun storeClear() { Store.sessionClear() }
-    @JavascriptInterface fun prefsGet(): String = Store.getPrefs()
+    @JavascriptInterface fun prefsGet(): String = Store.prefs
     @JavascriptInterface fun prefsSet(json: String) { Store.prefsMerge(json) }
 
     // -- device preferences ------------------------------------------------
@@ -121,7 +121,7 @@ class Bridge(private val ctx: Context) {
 
     // -- FCM wake token -------------------------------------------------------
 
-    @JavascriptInterface fun pushToken(): String = Store.getPushToken()
+    @JavascriptInterface fun pushToken(): String = Store.pushToken
 
     // -- Setup Assistant -------------------------------------------------------
 

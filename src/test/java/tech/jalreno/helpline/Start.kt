@@ -1,0 +1,26 @@
+package tech.jalreno.helpline
+
+import android.app.NotificationManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app here as Android does, the launcher intent to MainActivity (which creates App),
+ * under Robolectric, and prints what came up. Not a test: `mvn -q test -Dtest=Start`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test fun start() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+        val web = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().web
+        println("page: " + shadowOf(web).lastLoadedUrl)
+        ctx.getSystemService(NotificationManager::class.java).notificationChannels
+            .forEach { println("channel: ${it.id} (${it.name}, importance ${it.importance})") }
+        println("bridge attached: " + (shadowOf(web).getJavascriptInterface("Android") is Bridge))
+    }
+}
