@@ -33,9 +33,8 @@ class CallTest {
         // Any sound plays; each player made is kept here.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
-        CallAudio.endCall(app)
-        CallNotifier.cancelIncoming(app)
-        WebHolder.callState = "idle"
+        bridge.callState("idle")
+        idle()
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
         bridge.prefsSet("""{"ringtone":"classic","ringvol":50}""")
     }
@@ -123,6 +122,8 @@ class CallTest {
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertNotNull(ringing())
+        bridge.callState("idle")
+        idle()
     }
 
     @Test fun theSpeakerTogglesRoutingAndTheProximityLock() {
