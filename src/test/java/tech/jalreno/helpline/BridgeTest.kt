@@ -40,7 +40,7 @@ class BridgeTest {
 
     @Test fun ringVolumeAndRingtoneRules() {
         val bridge = launch().bridge
-        bridge.prefsSet("""{"ringvol":null,"ringtone":null}""")
+        Store.prefs = "{}"
         assertEquals(0.8f, Store.ringVolume())
         assertEquals("phone", Store.ringtone())
         bridge.prefsSet("""{"ringvol":"loud","ringtone":"siren"}""")
