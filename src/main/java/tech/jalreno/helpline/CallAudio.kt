@@ -168,7 +168,7 @@ object CallAudio {
 
     // ── in-call audio ──
 
-    fun startCall(ctx: Context) {
+    @Synchronized fun startCall(ctx: Context) {
         // No ring may keep sounding over a live call.
         stopRinging(ctx)
         // Repeated startCall calls only stop ringing and never reset routing mid-call.
@@ -183,7 +183,7 @@ object CallAudio {
         updateProximity(ctx)
     }
 
-    fun endCall(ctx: Context) {
+    @Synchronized fun endCall(ctx: Context) {
         stopRinging(ctx)
         if (!inCall) return
         inCall = false
@@ -219,8 +219,8 @@ object CallAudio {
         }
     }
 
-    /** Returns the new speaker state. */
-    fun setSpeaker(ctx: Context, on: Boolean): Boolean {
+    /** Returns the new speaker state. The page calls it off the main thread, hence the lock. */
+    @Synchronized fun setSpeaker(ctx: Context, on: Boolean): Boolean {
         val audio = am(ctx)
         try {
             if (Build.VERSION.SDK_INT >= 31) {
