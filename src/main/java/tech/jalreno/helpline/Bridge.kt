@@ -36,7 +36,7 @@ class Bridge(private val ctx: Context) {
 
     @JavascriptInterface fun bootStart(): Boolean = Store.bootStart
     @JavascriptInterface fun setBootStart(on: Boolean): Boolean { Store.bootStart = on; return on }
-    @JavascriptInterface fun version(): String = "1.6.1"
+    @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
     /** "Android · <brand> <model>", at most 80 characters. */
     @JavascriptInterface fun deviceName(): String {
@@ -150,7 +150,7 @@ class Bridge(private val ctx: Context) {
             } catch (_: Exception) {}
             latch.countDown()
         }
-        latch.await(2, java.util.concurrent.TimeUnit.SECONDS)   // bounded: never hang the binder thread
+        latch.await(2, TimeUnit.SECONDS)   // bounded: never hang the binder thread
         return out
     }
 
