@@ -43,8 +43,8 @@ object CallNotifier {
     private fun flags() = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
     /**
-     * ACTION_SHOW is used with request codes 11, 12 and 16, so the distinct req values keep those
-     * PendingIntents separate.
+     * ACTION_SHOW is used with request codes 10, 11, 12 and 16, so the distinct req values keep
+     * those PendingIntents separate.
      */
     fun activityIntent(ctx: Context, action: String, req: Int): PendingIntent = PendingIntent.getActivity(
         ctx, req,
@@ -73,7 +73,7 @@ object CallNotifier {
         lastName = name
         lastNumber = number
 
-        val builder = NotificationCompat.Builder(ctx, "calls")
+        val builder = NotificationCompat.Builder(ctx, App.CH_CALLS)
             .setSmallIcon(R.drawable.ic_stat)
             .setColor(0xFF14532D.toInt())
             .setContentTitle(name.ifBlank { number.ifBlank { "Incoming call" } })
@@ -126,7 +126,7 @@ object CallNotifier {
     )
 
     fun missed(ctx: Context, name: String) {
-        val n = NotificationCompat.Builder(ctx, "missed")
+        val n = NotificationCompat.Builder(ctx, App.CH_MISSED)
             .setSmallIcon(R.drawable.ic_stat)
             .setColor(0xFF14532D.toInt())
             .setContentTitle("Missed call")
@@ -140,7 +140,7 @@ object CallNotifier {
     /** A message notification whose tap opens the app's chats. */
     fun chat(ctx: Context, title: String, body: String) {
         // All chat notifications share ID_CHAT, so only the latest message is shown.
-        val n = NotificationCompat.Builder(ctx, "messages")
+        val n = NotificationCompat.Builder(ctx, App.CH_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat)
             .setColor(0xFF15803D.toInt())
             .setContentTitle(title.ifBlank { "New WhatsApp message" })
