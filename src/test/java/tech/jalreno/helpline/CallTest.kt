@@ -7,6 +7,7 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.os.Looper
 import android.os.PowerManager
+import android.os.Vibrator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -41,7 +42,7 @@ class CallTest {
 
     private fun ringing(): Notification? = shadowOf(nm).getNotification(CallNotifier.ID_INCOMING)
     private fun playing() = players.filter { it.isPlaying }
-    private fun vibrating() = shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating
+    private fun vibrating() = shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating
 
     @Test fun anIncomingCallRingsAndVibratesUntilCancelled() {
         bridge.incoming("""{"name":"Ann","number":"+100"}""")

@@ -30,14 +30,16 @@ fun idleUntil(done: () -> Boolean) {
 
 /** Calls [call] as the page does, on a thread of its own, while the main looper runs. */
 fun <T> fromPage(call: () -> T): T {
-    val f = Executors.newSingleThreadExecutor().submit(call)
+    val thread = Executors.newSingleThreadExecutor()
+    val f = thread.submit(call)
+    thread.shutdown()
     idleUntil { f.isDone }
     return f.get()
 }
 
 /** Starts the screen as the launcher does. */
 fun launch(): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup()
 
 val ActivityController<MainActivity>.bridge get() = shadowOf(get().web).getJavascriptInterface("Android") as Bridge
 

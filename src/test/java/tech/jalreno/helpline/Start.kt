@@ -1,11 +1,8 @@
 package tech.jalreno.helpline
 
-import android.app.NotificationManager
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -15,12 +12,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test fun start() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-        val web = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().web
+        val web = launch().get().web
         println("page: " + shadowOf(web).lastLoadedUrl)
-        ctx.getSystemService(NotificationManager::class.java).notificationChannels
-            .forEach { println("channel: ${it.id} (${it.name}, importance ${it.importance})") }
+        nm.notificationChannels.forEach { println("channel: ${it.id} (${it.name}, importance ${it.importance})") }
         println("bridge attached: " + (shadowOf(web).getJavascriptInterface("Android") is Bridge))
     }
 }
